@@ -310,7 +310,7 @@ public class CrcLinPhone extends UniModule {
         } catch (Exception e) {
             // On failure, the entries built so far are kept and an error object is appended, so
             // the array can mix log entries with one error entry.
-            datas.add(new JSONObject().put("result", e.toString()));
+            datas.add(new JSONObject().fluentPut("result", e.toString()));
             Log.e(TAG, "getCallLog: " + e.toString());
         }
         uniJSCallback.invoke(datas);
@@ -334,6 +334,7 @@ public class CrcLinPhone extends UniModule {
         } else {
             result.put("result", "通话实例未初始化");
         }
+        uniJSCallback.invoke(result);
     }
 
     @UniJSMethod(uiThread = false)
