@@ -23,6 +23,7 @@ import host.Page;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Permission;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +71,16 @@ public class XmMqttModuleTest {
         }
     }
 
+    /**
+     * Takes connect's onSuccess and connectComplete, which may come in either order; gives the latter.
+     */
+    private JSONObject assertConnected() throws InterruptedException {
+        JSONObject first = reply("connect");
+        JSONObject second = reply("connect");
+        assertEquals(Set.of("onSuccess", "connectComplete"), Set.of(first.getString("event"), second.getString("event")));
+        return first.containsKey("data") ? first : second;
+    }
+
     private void connect(String json) {
         mqtt.connect(JSON.parseObject(json), page.callback("connect"), page.callback("data"));
     }
@@ -77,7 +88,7 @@ public class XmMqttModuleTest {
     private void connectPlain(String clientId, String more) throws InterruptedException {
         connect("{serverURI:'tcp://127.0.0.1:" + broker.plainPort + "',clientId:'" + clientId + "',"
                 + "connectOptions:{cleanSession:true}" + more + "}");
-        assertReply("connect", true, "onSuccess", null);
+        assertConnected();
     }
 
     private void subscribe(String topic) throws InterruptedException {
@@ -95,9 +106,7 @@ public class XmMqttModuleTest {
         assertEquals(2, JSON.parseObject(JSON.toJSONString(mqtt.isConnected())).getIntValue("code"));
         connect("{serverURI:'tcp://127.0.0.1:" + broker.plainPort + "',clientId:'plain',"
                 + "connectOptions:{cleanSession:true,keepAliveInterval:3,connectionTimeout:1}}");
-        assertReply("connect", true, "onSuccess", null);
-        JSONObject complete = reply("connect");
-        assertEquals("connectComplete", complete.getString("event"));
+        JSONObject complete = assertConnected();
         assertEquals("tcp://127.0.0.1:" + broker.plainPort, complete.getJSONObject("data").getString("serverURI"));
         assertFalse(complete.getJSONObject("data").getBooleanValue("reconnect"));
         assertEquals("{\"code\":0,\"event\":\"已连接\",\"success\":true}", JSON.toJSONString(mqtt.isConnected()));
@@ -121,9 +130,9 @@ public class XmMqttModuleTest {
         String client = ca + ",crtPath:'" + broker.path("client.crt") + "',keyPath:'" + broker.path("client.key")
                 + "',password:'" + Mosquitto.PASSWORD + "'";
         connect("{serverURI:'ssl://127.0.0.1:" + broker.tlsPort + "',clientId:'ca',connectOptions:{ssl:{" + ca + "}}}");
-        assertReply("connect", true, "onSuccess", null);
+        assertConnected();
         connect("{serverURI:'ssl://127.0.0.1:" + broker.clientCertPort + "',clientId:'cert',connectOptions:{ssl:{" + client + "}}}");
-        assertReply("connect", true, "onSuccess", null);
+        assertConnected();
         // Without its certificate the client is refused where one is required.
         connect("{serverURI:'ssl://127.0.0.1:" + broker.clientCertPort + "',clientId:'nocert',connectOptions:{ssl:{" + ca + "}}}");
         assertReply("connect", false, "onFailure", null);
@@ -141,7 +150,6 @@ public class XmMqttModuleTest {
         connectPlain("dropped", ",will:{topic:'will/dropped',payload:'gone',qos:1}");
         MqttClient taker = new MqttClient("tcp://127.0.0.1:" + broker.plainPort, "dropped", new MemoryPersistence());
         taker.connect();
-        assertEquals("connectComplete", reply("connect").getString("event"));
         assertReply("connect", true, "connectionLost", null);
         assertEquals("gone", wills.poll(10, TimeUnit.SECONDS));
         assertEquals(1, JSON.parseObject(JSON.toJSONString(mqtt.isConnected())).getIntValue("code"));
