@@ -57,8 +57,14 @@ class Mosquitto {
         return new File(dir, name).getPath();
     }
 
-    String log() {
-        return log.toString();
+    /**
+     * Whether the broker's log shows text within five seconds.
+     */
+    boolean logged(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && log.indexOf(text) < 0; i++) {
+            Thread.sleep(50);
+        }
+        return log.indexOf(text) >= 0;
     }
 
     void stop() {

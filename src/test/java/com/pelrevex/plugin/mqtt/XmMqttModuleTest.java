@@ -110,7 +110,7 @@ public class XmMqttModuleTest {
         assertEquals("tcp://127.0.0.1:" + broker.plainPort, complete.getJSONObject("data").getString("serverURI"));
         assertFalse(complete.getJSONObject("data").getBooleanValue("reconnect"));
         assertEquals("{\"code\":0,\"event\":\"已连接\",\"success\":true}", JSON.toJSONString(mqtt.isConnected()));
-        assertTrue(broker.log(), broker.log().contains("as plain (p2, c1, k10)"));
+        assertTrue(broker.logged("as plain (p2, c1, k10)"));
 
         // A listener whose backlog is full lets a connect hang: the 1 s timeout is raised to 10 s.
         try (ServerSocket full = new ServerSocket(0, 1);
