@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * A SIP phone: its accounts, calls, call logs, audio devices and codecs. It tells its listeners
@@ -122,11 +123,7 @@ public class Core {
 
     private void setRegistrationState(Account account, RegistrationState state) {
         account.state = state;
-        mainHandler.post(() -> {
-            for (CoreListenerStub listener : new ArrayList<>(listeners)) {
-                listener.onAccountRegistrationStateChanged(this, account, state, state.name());
-            }
-        });
+        mainHandler.post(() -> tellListeners(listener -> listener.onAccountRegistrationStateChanged(this, account, state, state.name())));
     }
 
     /**
@@ -216,9 +213,7 @@ public class Core {
     }
 
     void callStateChanged(Call call, Call.State state) {
-        for (CoreListenerStub listener : new ArrayList<>(listeners)) {
-            listener.onCallStateChanged(this, call, state, state.name());
-        }
+        tellListeners(listener -> listener.onCallStateChanged(this, call, state, state.name()));
     }
 
     public AudioDevice[] getAudioDevices() {
@@ -231,15 +226,20 @@ public class Core {
     public AudioDevice plugAudioDevice(String deviceName, AudioDevice.Type type) {
         AudioDevice device = new AudioDevice(deviceName, type, AudioDevice.Capabilities.CapabilityRecord, AudioDevice.Capabilities.CapabilityPlay);
         audioDevices.add(device);
-        for (CoreListenerStub listener : new ArrayList<>(listeners)) {
-            listener.onAudioDevicesListUpdated(this);
-        }
+        tellListeners(listener -> listener.onAudioDevicesListUpdated(this));
         return device;
     }
 
     void audioDeviceChanged(AudioDevice device) {
+        tellListeners(listener -> listener.onAudioDeviceChanged(this, device));
+    }
+
+    /**
+     * Tells each listener, over a copy of the list, so that a listener may add another.
+     */
+    private void tellListeners(Consumer<CoreListenerStub> event) {
         for (CoreListenerStub listener : new ArrayList<>(listeners)) {
-            listener.onAudioDeviceChanged(this, device);
+            event.accept(listener);
         }
     }
 
