@@ -271,7 +271,7 @@ public class CallManager {
         for (AudioDevice audioDevice:core.getAudioDevices()) {
             if (((audioDevice.getType() == AudioDevice.Type.Headset) ||  (audioDevice.getType() == AudioDevice.Type.Headphones)) && audioDevice.hasCapability(AudioDevice.Capabilities.CapabilityPlay)) {
                 isAvailable = true;
-                Log.i("[Call Manager] Found headset/headphones audio device [${audioDevice.deviceName}]");
+                Log.i("[Call Manager] Found headset/headphones audio device [" + audioDevice.getDeviceName() + "]");
                 break;
             }
         }
@@ -285,7 +285,7 @@ public class CallManager {
         Core core = CoreManager.instance().getCore();
         for (AudioDevice audioDevice: core.getAudioDevices()) {
             if (audioDevice.getType() == AudioDevice.Type.Bluetooth  && audioDevice.hasCapability(AudioDevice.Capabilities.CapabilityPlay)) {
-                Log.i("[Call Manager] Found bluetooth audio device [${audioDevice.deviceName}]");
+                Log.i("[Call Manager] Found bluetooth audio device [" + audioDevice.getDeviceName() + "]");
                 flag = true;
                 break;
             }

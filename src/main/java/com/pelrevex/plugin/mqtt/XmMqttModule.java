@@ -112,6 +112,8 @@ public class XmMqttModule extends UniModule implements MqttCallbackExtended {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // Unbinds the old client from the service and drops its receiver.
+                client.unregisterResources();
                 client = null;
             }
             // The application context is passed rather than the page context, so the client does
@@ -174,7 +176,8 @@ public class XmMqttModule extends UniModule implements MqttCallbackExtended {
                 String payload = will.getString("payload");
                 int qos = will.getIntValue("qos");
                 boolean retained = will.getBooleanValue("retained");
-                mqttConnectOptions.setWill(topic, payload.getBytes(), qos, retained);
+                // A will without payload is sent with an empty one.
+                mqttConnectOptions.setWill(topic, payload == null ? new byte[0] : payload.getBytes(), qos, retained);
             }
             // The callbacks are stored only after every validation and SSL step has passed. A
             // rejected call therefore leaves the callbacks of the previous connection in place.
@@ -230,6 +233,7 @@ public class XmMqttModule extends UniModule implements MqttCallbackExtended {
             client.setCallback(null);
             try {
                 client.disconnect();
+                client.unregisterResources();
                 // The client is cleared only when disconnect does not throw. After a failure,
                 // isConnected keeps reporting on the same client.
                 client = null;

@@ -153,6 +153,12 @@ public class XmMqttModuleTest {
         assertReply("connect", true, "connectionLost", null);
         assertEquals("gone", wills.poll(10, TimeUnit.SECONDS));
         assertEquals(1, JSON.parseObject(JSON.toJSONString(mqtt.isConnected())).getIntValue("code"));
+        // A will without payload goes out empty.
+        connectPlain("quiet", ",will:{topic:'will/dropped'}");
+        MqttClient quietTaker = new MqttClient("tcp://127.0.0.1:" + broker.plainPort, "quiet", new MemoryPersistence());
+        quietTaker.connect();
+        assertEquals("", wills.poll(10, TimeUnit.SECONDS));
+        quietTaker.disconnect();
         taker.disconnect();
         watcher.disconnect();
     }
@@ -193,9 +199,12 @@ public class XmMqttModuleTest {
 
     @Test
     public void disConnectEndsTheClient() throws Exception {
+        connectPlain("replaced", "");
         connectPlain("leaving", "");
         mqtt.disConnect(page.callback("disConnect"));
         assertReply("disConnect", true, "断开连接成功", null);
+        // Neither the replaced client nor the disconnected one stays bound to the service.
+        assertTrue(shadowOf(page.activity.getApplication()).getBoundServiceConnections().isEmpty());
         assertEquals(2, JSON.parseObject(JSON.toJSONString(mqtt.isConnected())).getIntValue("code"));
         mqtt.disConnect(page.callback("disConnect"));
         assertReply("disConnect", false, "未连接，断开连接失败", null);
