@@ -56,7 +56,7 @@ public class CallManager {
         _coreManager = new CoreManager(context,core);
     }
 
-    public CoreManager getCoreManagerInstacne(){
+    public CoreManager getCoreManagerInstance(){
         return _coreManager;
     }
 

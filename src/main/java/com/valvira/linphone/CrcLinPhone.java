@@ -28,7 +28,7 @@ import org.linphone.core.tools.service.CoreManager;
 public class CrcLinPhone extends UniModule {
     private static final String TAG = "UniLinPhone";
     // 全局的一个callManager
-    public static CallManager _callManger;
+    public static CallManager _callManager;
 
     /**
      * 注册分机
@@ -67,9 +67,9 @@ public class CrcLinPhone extends UniModule {
         }
         // Each register call replaces the shared CallManager. Every other entry point that checks
         // for null depends on register having run at least once.
-        _callManger = new CallManager(mUniSDKInstance.getContext(), proxy);
+        _callManager = new CallManager(mUniSDKInstance.getContext(), proxy);
         // 登录分机
-        String login = _callManger.login(domain, username, passwd, transportType);
+        String login = _callManager.login(domain, username, passwd, transportType);
         // The login outcome goes under exception, while result is always an empty string at the
         // end, so JS has to inspect exception to tell whether login succeeded.
         result.put("exception", login);
@@ -81,7 +81,7 @@ public class CrcLinPhone extends UniModule {
              *      onAccountRegistrationStateChanged
              *      onAudioDeviceChanged
              */
-            _callManger.getCoreManagerInstacne().getCore().addListener(new CoreListenerStub() {
+            _callManager.getCoreManagerInstance().getCore().addListener(new CoreListenerStub() {
                 @Override
                 public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
                     HashMap<String, Object> data = new HashMap<>();
@@ -111,10 +111,10 @@ public class CrcLinPhone extends UniModule {
                     // Audio is re-routed whenever the device list changes, for example when a
                     // headset is plugged in, before the event is passed on to JS. The event
                     // payload is always an empty map.
-                    if (_callManger.isBluetoothAudioRouteAvailable()) {
-                        _callManger.routeAudioToBluetooth();
-                    } else if (_callManger.isHeadsetAudioRouteAvailable()) {
-                        _callManger.routeAudioToHeadset();
+                    if (_callManager.isBluetoothAudioRouteAvailable()) {
+                        _callManager.routeAudioToBluetooth();
+                    } else if (_callManager.isHeadsetAudioRouteAvailable()) {
+                        _callManager.routeAudioToHeadset();
                     }
                     mUniSDKInstance.fireGlobalEventCallback("onAudioDevicesListUpdated", data);
                 }
@@ -156,10 +156,10 @@ public class CrcLinPhone extends UniModule {
                 // Routing happens right after the invite so the call starts on the best device
                 // available. Bluetooth wins over a wired headset, and the same priority is used on
                 // accept and on device-list changes.
-                if (_callManger.isBluetoothAudioRouteAvailable()) {
-                    _callManger.routeAudioToBluetooth();
-                } else if (_callManger.isHeadsetAudioRouteAvailable()) {
-                    _callManger.routeAudioToHeadset();
+                if (_callManager.isBluetoothAudioRouteAvailable()) {
+                    _callManager.routeAudioToBluetooth();
+                } else if (_callManager.isHeadsetAudioRouteAvailable()) {
+                    _callManager.routeAudioToHeadset();
                 }
             } else {
                 result.put("result", "电话号码有误");
@@ -180,10 +180,10 @@ public class CrcLinPhone extends UniModule {
             // and the error text is returned in result without routing any audio.
             CoreManager.instance().getCore().getCurrentCall().accept();
             // 默认连接蓝牙
-            if (_callManger.isBluetoothAudioRouteAvailable()) {
-                _callManger.routeAudioToBluetooth();
-            } else if (_callManger.isHeadsetAudioRouteAvailable()) {
-                _callManger.routeAudioToHeadset();
+            if (_callManager.isBluetoothAudioRouteAvailable()) {
+                _callManager.routeAudioToBluetooth();
+            } else if (_callManager.isHeadsetAudioRouteAvailable()) {
+                _callManager.routeAudioToHeadset();
             }
             result.put("result", "");
         } catch (Exception e) {
@@ -320,7 +320,7 @@ public class CrcLinPhone extends UniModule {
     // { dtmfs : ''}
     public void sendDTMF(JSONObject dtmf, UniJSCallback uniJSCallback) {
         JSONObject result = new JSONObject();
-        if (_callManger != null){
+        if (_callManager != null){
             Core core = CoreManager.instance().getCore();
             Call currentCall = core.getCurrentCall();
             // DTMF is only sent when a current call exists. The digits string is passed to
@@ -358,18 +358,18 @@ public class CrcLinPhone extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void toggleSpeaker() {
-        if (_callManger != null){
+        if (_callManager != null){
             // Despite the method name, this always routes audio to the speaker rather than
             // switching back and forth.
-            _callManger.routeAudioToSpeaker();
+            _callManager.routeAudioToSpeaker();
         }
     }
 
     @UniJSMethod(uiThread = false)
     public void toggleMicrophone() {
-        if (_callManger != null){
+        if (_callManager != null){
             // This always routes audio to the earpiece, whatever the method name suggests.
-            _callManger.routeAudioToEarpiece();
+            _callManager.routeAudioToEarpiece();
         }
     }
 
@@ -379,8 +379,8 @@ public class CrcLinPhone extends UniModule {
     @UniJSMethod(uiThread = false)
     public void toggleBluetooth() {
         JSONObject result = new JSONObject();
-        if (_callManger != null){
-            result.put("result", _callManger.routeAudioToBluetooth());
+        if (_callManager != null){
+            result.put("result", _callManager.routeAudioToBluetooth());
         }
     }
 
@@ -390,17 +390,17 @@ public class CrcLinPhone extends UniModule {
     @UniJSMethod(uiThread = false)
     public void toggleHeadset() {
         JSONObject result = new JSONObject();
-        if (_callManger != null){
-            result.put("result", _callManger.routeAudioToHeadset());
+        if (_callManager != null){
+            result.put("result", _callManager.routeAudioToHeadset());
         }
     }
 
     @UniJSMethod(uiThread = false)
     public void getAudioPayloadTypes(UniJSCallback uniJSCallback) {
         JSONArray result = new JSONArray();
-        if (_callManger != null){
+        if (_callManager != null){
             // When register has not run, an empty array is returned instead of null.
-            result = _callManger.getAudioPayloadTypes();
+            result = _callManager.getAudioPayloadTypes();
         }
         uniJSCallback.invoke(result);
     }
@@ -410,8 +410,8 @@ public class CrcLinPhone extends UniModule {
      */
     @UniJSMethod(uiThread = false)
     public void unregister() {
-        if (_callManger!= null){
-            _callManger.unregister();
+        if (_callManager!= null){
+            _callManager.unregister();
         }
     }
 
@@ -420,10 +420,10 @@ public class CrcLinPhone extends UniModule {
         JSONObject result = new JSONObject();
         result.put("result", "");
         try {
-            if (_callManger!= null){
+            if (_callManager!= null){
                 // When register has not run, this silently does nothing and still reports an empty
                 // result.
-                _callManger.enableAudioPayloadTypes(options);
+                _callManager.enableAudioPayloadTypes(options);
             }
         } catch (Exception e) {
             e.printStackTrace();

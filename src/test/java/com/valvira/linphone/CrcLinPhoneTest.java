@@ -157,7 +157,7 @@ public class CrcLinPhoneTest {
 
     @Test
     public void sendDTMFNeedsRegisterAndACall() throws Exception {
-        CrcLinPhone._callManger = null;
+        CrcLinPhone._callManager = null;
         JSONObject digits = JSON.parseObject("{dtmfs:'12#'}");
         phone.sendDTMF(digits, page.callback("sendDTMF"));
         assertEquals("通话实例未初始化", result("sendDTMF"));
@@ -232,7 +232,7 @@ public class CrcLinPhoneTest {
 
     @Test
     public void audioPayloadTypesAreListedAndEnabled() throws Exception {
-        CrcLinPhone._callManger = null;
+        CrcLinPhone._callManager = null;
         phone.getAudioPayloadTypes(page.callback("getAudioPayloadTypes"));
         assertEquals("[]", reply("getAudioPayloadTypes"));
         register("");
