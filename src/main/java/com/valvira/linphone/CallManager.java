@@ -37,8 +37,8 @@ public class CallManager {
         // The config is built from the options before the core exists, because
         // createCoreWithConfig reads it only at creation time. These three flags are applied to
         // the live core afterwards.
-        Config configBuiler = getUserConfig(opts);
-        Core core = factory.createCoreWithConfig(configBuiler,context);
+        Config configBuilder = getUserConfig(opts);
+        Core core = factory.createCoreWithConfig(configBuilder,context);
        if(opts!=null && opts.containsKey("echoCancellationEnabled")){
            core.setEchoCancellationEnabled(opts.getBoolean("echoCancellationEnabled"));
        }
@@ -163,8 +163,8 @@ public class CallManager {
         Core core = CoreManager.instance().getCore();
         try {
             if (core.getCallsNb() == 0) return "当前没有通话" ;
-            Call modleCall = core.getCurrentCall();
-            if (modleCall == null) return "当前没有通话" ;
+            Call currentCall = core.getCurrentCall();
+            if (currentCall == null) return "当前没有通话" ;
 
 
             // Routing is done only for a Bluetooth device that can play audio; the first such
@@ -172,7 +172,7 @@ public class CallManager {
             if (isBluetoothAudioRouteAvailable()) {
                 for (AudioDevice audioDevice:core.getAudioDevices()) {
                     if ((audioDevice.getType() == AudioDevice.Type.Bluetooth) && audioDevice.hasCapability(AudioDevice.Capabilities.CapabilityPlay)) {
-                        modleCall.setOutputAudioDevice(audioDevice);
+                        currentCall.setOutputAudioDevice(audioDevice);
                         break;
                     }
                 }
@@ -194,12 +194,12 @@ public class CallManager {
         Core core = CoreManager.instance().getCore();
        try {
            if (core.getCallsNb()==0) return "当前没有通话";
-           Call modleCall = core.getCurrentCall();
-           if (modleCall==null) return  "当前没有通话";
+           Call currentCall = core.getCurrentCall();
+           if (currentCall==null) return  "当前没有通话";
 
            for (AudioDevice audioDevice:core.getAudioDevices()) {
                if (((audioDevice.getType() == AudioDevice.Type.Headphones) || (audioDevice.getType() == AudioDevice.Type.Headset)) && audioDevice.hasCapability(AudioDevice.Capabilities.CapabilityPlay)) {
-                   modleCall.setOutputAudioDevice(audioDevice);
+                   currentCall.setOutputAudioDevice(audioDevice);
                    break;
                }
            }
@@ -217,14 +217,14 @@ public class CallManager {
         Core core = CoreManager.instance().getCore();
         try {
             if(core.getCallsNb()==0) return "当前没有通话";
-            Call modleCall = core.getCurrentCall();
-            if(modleCall==null) return "当前没有通话";
+            Call currentCall = core.getCurrentCall();
+            if(currentCall==null) return "当前没有通话";
 
             for (AudioDevice audioDevice:core.getAudioDevices()) {
                 // Unlike the Bluetooth and headset routes, the speaker and earpiece routes do not
                 // check for play capability.
                 if (audioDevice.getType() == AudioDevice.Type.Speaker) {
-                    modleCall.setOutputAudioDevice(audioDevice);
+                    currentCall.setOutputAudioDevice(audioDevice);
                     break;
                 }
             }
@@ -242,12 +242,12 @@ public class CallManager {
 
         try {
             if(core.getCallsNb()==0) return "当前没有通话";
-            Call modleCall = core.getCurrentCall();
-            if(modleCall==null) return "当前没有通话";
+            Call currentCall = core.getCurrentCall();
+            if(currentCall==null) return "当前没有通话";
 
             for (AudioDevice audioDevice:core.getAudioDevices()) {
                 if (audioDevice.getType() == AudioDevice.Type.Earpiece) {
-                    modleCall.setOutputAudioDevice(audioDevice);
+                    currentCall.setOutputAudioDevice(audioDevice);
                     break;
                 }
             }
@@ -281,17 +281,17 @@ public class CallManager {
 
     public boolean isBluetoothAudioRouteAvailable(){
 
-        boolean flag = false;
+        boolean isAvailable = false;
         Core core = CoreManager.instance().getCore();
         for (AudioDevice audioDevice: core.getAudioDevices()) {
             if (audioDevice.getType() == AudioDevice.Type.Bluetooth  && audioDevice.hasCapability(AudioDevice.Capabilities.CapabilityPlay)) {
                 Log.i("[Call Manager] Found bluetooth audio device [" + audioDevice.getDeviceName() + "]");
-                flag = true;
+                isAvailable = true;
                 break;
             }
         }
 
-        return flag;
+        return isAvailable;
     }
 
     /**
