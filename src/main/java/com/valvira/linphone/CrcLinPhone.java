@@ -42,9 +42,8 @@ public class CrcLinPhone extends UniModule {
         String domain = options.getString("domain");
         String username = options.getString("username");
         String passwd = options.getString("passwd");
-        String transportType =
-                //注册 sip 的传输协议
-                options.getString("transportType");
+        //注册 sip 的传输协议
+        String transportType = options.getString("transportType");
         JSONObject result = new JSONObject();
         // 默认为Udp
         if (transportType == null) {
@@ -60,14 +59,14 @@ public class CrcLinPhone extends UniModule {
             mUniSDKInstance.getContext().startService(intent);
         }
         // 可选的附加配置，交给 CallManager
-        JSONObject proxy = null;
+        JSONObject managerOptions = null;
         // The nested options object is optional. When it is absent, CallManager receives null.
         if (options.containsKey("options")) {
-            proxy = options.getJSONObject("options");
+            managerOptions = options.getJSONObject("options");
         }
         // Each register call replaces the shared CallManager. Every other entry point that checks
         // for null depends on register having run at least once.
-        _callManager = new CallManager(mUniSDKInstance.getContext(), proxy);
+        _callManager = new CallManager(mUniSDKInstance.getContext(), managerOptions);
         // 登录分机
         String login = _callManager.login(domain, username, passwd, transportType);
         // The login outcome goes under exception, while result is always an empty string at the
